@@ -76,9 +76,6 @@ class SeltedorRenderer implements GLSurfaceView.Renderer
 		
         log.debug(TAG, "onSurfaceChanged(width, height):  (" + w + ", " + h + ")");
 
-		mModelPixelsX = SeltedorConfiguration.modelWidth;
-		mModelPixelsY = SeltedorConfiguration.modelHeight;
-		
 		mCurrentSurfaceSizeX = w;
 		mCurrentSurfaceSizeY = h;
 
@@ -86,6 +83,9 @@ class SeltedorRenderer implements GLSurfaceView.Renderer
 		// thread; init waits unless no resize is needed.
 		if (mFirstTimeInit) {
 			mFirstTimeInit = false;
+			// Set once per surface, so a skin size from calculateFixedSize lasts to the engine init.
+			mModelPixelsX = SeltedorConfiguration.modelWidth;
+			mModelPixelsY = SeltedorConfiguration.modelHeight;
 			// 
 			// Calculate the best value to give "NativeLib.init()".
  

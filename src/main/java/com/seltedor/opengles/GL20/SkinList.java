@@ -16,9 +16,8 @@ final class SkinList
     {
         final List<SeltedorSkin> aModifiableList = new ArrayList<SeltedorSkin>();
 
-        new SeltedorSkin();
+        aModifiableList.add(new SeltedorSkin());
 
-        // No skins are added; the published list stays empty
         MY_PUBLIC_LIST = Collections.unmodifiableList(aModifiableList);
     }
 }
