@@ -255,14 +255,12 @@ class SeltedorRenderer implements GLSurfaceView.Renderer
 	private void calculateFixedSize(GL10 gl) 
 	{
         // GL10.GL_MAX_RENDERBUFFER_SIZE             0x84e8 not available in Java
-        // GL10.GL_MAX_VIEWPORT_DIMS                 0x0D3A
-        // GL10.GL_MAX_TEXTURE_SIZE                  0x0D33
         
 	    final IntBuffer    view_dimensions      = IntBuffer.allocate(2);
 	    final IntBuffer    texture_dimensions   = IntBuffer.allocate(2);
 	    
-	    gl.glGetIntegerv(0x0D3A, view_dimensions);
-	    gl.glGetIntegerv(0x0D33, texture_dimensions);
+	    gl.glGetIntegerv(GL10.GL_MAX_VIEWPORT_DIMS, view_dimensions);
+	    gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, texture_dimensions);
 	    
 	    mMaxCapableWidth	= Math.min(view_dimensions.get(0), texture_dimensions.get(0));
 	    // GL_MAX_TEXTURE_SIZE yields one value, so index 0 bounds both axes.
