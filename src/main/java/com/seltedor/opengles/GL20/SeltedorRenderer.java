@@ -213,36 +213,36 @@ class SeltedorRenderer implements GLSurfaceView.Renderer
 	public Rect convertModelCoordToHolderCoord(Rect rectToConvert) 
 	{
 		Rect retVal = new Rect(rectToConvert);
-		retVal.left = (int)((float)retVal.left * mScaleFactorX + mViewportOffsetX);
-		retVal.right = (int)((float)retVal.right * mScaleFactorX + mViewportOffsetX);
-		retVal.top = (int)((float)retVal.top * mScaleFactorY + mViewportOffsetY);
-		retVal.bottom = (int)((float)retVal.bottom * mScaleFactorY + mViewportOffsetY);
+		retVal.left = (int)(retVal.left * mScaleFactorX + mViewportOffsetX);
+		retVal.right = (int)(retVal.right * mScaleFactorX + mViewportOffsetX);
+		retVal.top = (int)(retVal.top * mScaleFactorY + mViewportOffsetY);
+		retVal.bottom = (int)(retVal.bottom * mScaleFactorY + mViewportOffsetY);
 		return retVal;
 	}
 
 	public Rect convertHolderCoordToModelCoord(Rect rectToConvert) 
 	{
 		Rect retVal = new Rect(rectToConvert);
-		retVal.left = (int)(((float)retVal.left - mViewportOffsetX) / mScaleFactorX);
-		retVal.right =	(int)(((float)retVal.right - mViewportOffsetX) / mScaleFactorX);
-		retVal.top = (int)(((float)retVal.top - mViewportOffsetY) / mScaleFactorY);
-		retVal.bottom = (int)(((float)retVal.bottom - mViewportOffsetY) / mScaleFactorY);
+		retVal.left = (int)((retVal.left - mViewportOffsetX) / mScaleFactorX);
+		retVal.right =	(int)((retVal.right - mViewportOffsetX) / mScaleFactorX);
+		retVal.top = (int)((retVal.top - mViewportOffsetY) / mScaleFactorY);
+		retVal.bottom = (int)((retVal.bottom - mViewportOffsetY) / mScaleFactorY);
 		return retVal;
 	}
 	
 	public Point convertModelCoordToHolderCoord(Point pointToConvert) 
 	{
 		Point retVal = new Point(pointToConvert);
-		retVal.x = (int)((float)retVal.x * mScaleFactorX + mViewportOffsetX);
-		retVal.y = (int)((float)retVal.y * mScaleFactorY + mViewportOffsetY);
+		retVal.x = (int)(retVal.x * mScaleFactorX + mViewportOffsetX);
+		retVal.y = (int)(retVal.y * mScaleFactorY + mViewportOffsetY);
 		return retVal;
 	}
 
 	public Point convertHolderCoordToModelCoord(Point pointToConvert) 
 	{
 		Point retVal = new Point(pointToConvert);
-		retVal.x = (int)(((float)retVal.x - mViewportOffsetX) / mScaleFactorX);
-		retVal.y = (int)(((float)retVal.y - mViewportOffsetY) / mScaleFactorY);
+		retVal.x = (int)((retVal.x - mViewportOffsetX) / mScaleFactorX);
+		retVal.y = (int)((retVal.y - mViewportOffsetY) / mScaleFactorY);
 		return retVal;
 	}
 	
