@@ -43,7 +43,7 @@ public class SeltedorDebugLogger
 
 		// Name is directory, "/" and fileName, then _year_month_day_, hour and minute joined unpadded,
 		// then _second; 9:05 gives "95". Month is shifted up from Calendar's 0-based value.
-		String lfn = new String(logDirectory+"/"+fileName+"_"+rightNow.get(Calendar.YEAR)+"_"+(rightNow.get(Calendar.MONTH)+1)+"_"+rightNow.get(Calendar.DAY_OF_MONTH)+"_"+rightNow.get(Calendar.HOUR_OF_DAY)+rightNow.get(Calendar.MINUTE)+"_"+rightNow.get(Calendar.SECOND)+".txt");
+		String lfn = logDirectory+"/"+fileName+"_"+rightNow.get(Calendar.YEAR)+"_"+(rightNow.get(Calendar.MONTH)+1)+"_"+rightNow.get(Calendar.DAY_OF_MONTH)+"_"+rightNow.get(Calendar.HOUR_OF_DAY)+rightNow.get(Calendar.MINUTE)+"_"+rightNow.get(Calendar.SECOND)+".txt";
 		try {
 			logFile = new PrintStream(lfn);
 		} catch (FileNotFoundException e) {
@@ -58,8 +58,7 @@ public class SeltedorDebugLogger
 	{
 		if ( DEBUG )
 		{
-			long ms_time = System.currentTimeMillis();
-			java.sql.Timestamp mt = new java.sql.Timestamp (ms_time);
+			Timestamp mt = new Timestamp (System.currentTimeMillis());
 			String s = ( mt + " " + message + "\n" );
 			if (logFile != null) logFile.append(tag + ": " + s);
 			
