@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Runs the jobs of ../shared/JOBS.md from the launcher intent to the engine stand-in's log. The test
+ * Runs the app's jobs from the launcher intent to the engine stand-in's log. The test
  * plays the hosts: the GL thread's surface calls, the engine's call-backs and the window's size.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class SeltedorJobsTest
 		return (SeltedorSurfaceView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Launches and plays the GL thread through J2's surface sizes on a 1080x2340 view. */
+	/** Launches and plays the GL thread through the surface sizes 1080x2340, then 1242x2691. */
 	private SeltedorSurfaceView started() throws Exception
 	{
 		SeltedorSurfaceView view = launch();
@@ -112,7 +112,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j1StartShowsTheViewAtTheWindowSizeAndRegistersIt() throws Exception
+	public void startShowsTheViewAtTheWindowSizeAndRegistersIt() throws Exception
 	{
 		SeltedorSurfaceView view = launch();
 		DisplayMetrics metrics = view.getResources().getDisplayMetrics();
@@ -123,7 +123,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j2SizesTheHolderThenStartsTheEngine() throws Exception
+	public void sizesTheHolderThenStartsTheEngine() throws Exception
 	{
 		SeltedorSurfaceView view = launch();
 		view.seltedorRenderer.onSurfaceCreated(GL, null);
@@ -140,7 +140,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j2ScalesATallerSurfaceByItsHeightAndStartsOnceWhenNoResizeIsNeeded() throws Exception
+	public void scalesATallerSurfaceByItsHeightAndStartsOnceWhenNoResizeIsNeeded() throws Exception
 	{
 		SeltedorSurfaceView view = launch();
 		view.seltedorRenderer.onSurfaceCreated(GL, null);
@@ -155,7 +155,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j3TouchesReachTheEngineInModelPixels() throws Exception
+	public void touchesReachTheEngineInModelPixels() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		ShadowLog.clear();
@@ -164,7 +164,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j3TouchesAreClampedToTheModelAndOtherActionsAreNotConsumed() throws Exception
+	public void touchesAreClampedToTheModelAndOtherActionsAreNotConsumed() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		ShadowLog.clear();
@@ -175,7 +175,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j4TheEngineShowsAndHidesTheSoftKeyboard() throws Exception
+	public void theEngineShowsAndHidesTheSoftKeyboard() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		ShadowLog.clear();
@@ -192,7 +192,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j4NoSoftKeyboardOnAQwertyDevice() throws Exception
+	public void noSoftKeyboardOnAQwertyDevice() throws Exception
 	{
 		RuntimeEnvironment.setQualifiers("+qwerty");
 		SeltedorSurfaceView view = started();
@@ -211,7 +211,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j5TheViewportShiftsOnlyWhenTheKeyboardReachesOverTheTextIo() throws Exception
+	public void theViewportShiftsOnlyWhenTheKeyboardReachesOverTheTextIo() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		fromEngine("showKeyboardFromNative", 0, 689, 1242, 800);
@@ -223,7 +223,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j6TypedCharactersReachTheEngineAndBackKeepsItsHandling() throws Exception
+	public void typedCharactersReachTheEngineAndBackKeepsItsHandling() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		ShadowLog.clear();
@@ -235,7 +235,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j7RenderRequestsReachTheViewOnceOneIsSet() throws Exception
+	public void renderRequestsReachTheViewOnceOneIsSet() throws Exception
 	{
 		launch();
 		boolean[] rendered = { false };
@@ -251,7 +251,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j8PauseHidesTheKeyboardAndPausesTheEngine() throws Exception
+	public void pauseHidesTheKeyboardAndPausesTheEngine() throws Exception
 	{
 		SeltedorSurfaceView view = started();
 		fromEngine("showKeyboardFromNative", 0, 689, 1242, 800);
@@ -263,7 +263,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j9TheLoggerWritesToLogcatAndToTheStreamOrFile() throws Exception
+	public void theLoggerWritesToLogcatAndToTheStreamOrFile() throws Exception
 	{
 		SeltedorDebugLogger log = new SeltedorDebugLogger();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -280,7 +280,7 @@ public class SeltedorJobsTest
 	}
 
 	@Test
-	public void j9ALogFileThatCannotBeOpenedLeavesLogcatOnly() throws Exception
+	public void aLogFileThatCannotBeOpenedLeavesLogcatOnly() throws Exception
 	{
 		new File(Environment.getExternalStorageDirectory(), "blocked").createNewFile();
 		SeltedorDebugLogger log = new SeltedorDebugLogger();
